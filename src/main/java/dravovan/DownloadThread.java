@@ -121,7 +121,7 @@ public class DownloadThread extends Thread  implements Serializable {
                 task.setStopped(false);
 
                 // 执行下载
-                while (currentPos < endPos
+                while (currentPos <= endPos
                         && (readLen = bis.read(buf, 0, bufferSize)) != -1) {
                     // 向输出文件中写数据
                     errCount = 0;
