@@ -90,6 +90,8 @@ public class DownloadThread extends Thread  implements Serializable {
             e.printStackTrace();
         }
 
+        task.setStopped(false);
+
         int errCount = 0;
         // Up to 10 attempts per block. A successful read resets the count, so only consecutive
         // failures use it up. A stop request leaves both loops.
@@ -117,8 +119,6 @@ public class DownloadThread extends Thread  implements Serializable {
                 }
                 // 获取输入流
                 bis = new BufferedInputStream(conn.getInputStream());
-
-                task.setStopped(false);
 
                 // 执行下载
                 while (currentPos <= endPos

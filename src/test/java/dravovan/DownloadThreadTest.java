@@ -20,14 +20,15 @@ import static org.junit.Assert.*;
 public class DownloadThreadTest {
     private static final byte[] data = new byte[16194];
     private static final AtomicInteger retryCalls = new AtomicInteger();
+    private static final CountDownLatch asked = new CountDownLatch(1);
     private static final CountDownLatch go = new CountDownLatch(1);
     private static HttpServer server;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // Serves Range requests with 206. /fail always answers 500, /retry answers 500 once, and /stop sends
-    // 100 bytes of its first response, waits for go, sends 100 more and ends.
+    // Serves Range requests with 206. /fail always answers 500, /retry answers 500 once, and /stop counts
+    // down asked on its first request and answers it after go.
     @BeforeClass
     public static void startServer() throws IOException {
         new Random(1).nextBytes(data);
@@ -41,20 +42,17 @@ public class DownloadThreadTest {
             }
             String[] range = ex.getRequestHeaders().getFirst("Range").substring(6).split("-");
             int from = Integer.parseInt(range[0]);
-            ex.sendResponseHeaders(206, 0);
-            OutputStream out = ex.getResponseBody();
             if (path.equals("/stop") && from == 0) {
-                out.write(data, 0, 100);
-                out.flush();
+                asked.countDown();
                 try {
                     go.await();
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
-                out.write(data, 100, 100);
-            } else {
-                out.write(data, from, Integer.parseInt(range[1]) - from + 1);
             }
+            ex.sendResponseHeaders(206, 0);
+            OutputStream out = ex.getResponseBody();
+            out.write(data, from, Integer.parseInt(range[1]) - from + 1);
             ex.close();
         });
         server.start();
@@ -95,19 +93,12 @@ public class DownloadThreadTest {
 
     @Test
     public void stoppedThreadIsSavedAndResumed() throws Exception {
-        CountDownLatch read = new CountDownLatch(1);
-        DownloadTask task = new DownloadTask(url("/stop"), tmp.newFile()) {
-            @Override
-            public boolean isStopped() {
-                read.countDown();
-                return super.isStopped();
-            }
-        };
+        DownloadTask task = task("/stop");
         AtomicInteger errors = new AtomicInteger();
         task.listener = (t, error) -> errors.incrementAndGet();
         DownloadThread thread = new DownloadThread(task, 0, 0, data.length - 1);
         thread.start();
-        read.await();
+        asked.await();
         task.setStopped(true);
         go.countDown();
         thread.join();
