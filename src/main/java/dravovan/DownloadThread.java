@@ -143,7 +143,10 @@ public class DownloadThread extends Thread  implements Serializable {
                     }
                     errCount = 0;
                 }
-                // Reached when the block end is hit or the stream ends.
+                // The stream ended before the block end: retry from currentPos.
+                if (currentPos <= endPos) {
+                    throw new IOException("stream ended early");
+                }
                 finished = true;
                 bis.close();
                 raf.close();

@@ -27,15 +27,16 @@ public class DownloadThreadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // Serves Range requests with 206. /fail always answers 500, /retry answers 500 once, and /stop counts
-    // down asked on its first request and answers it after go.
+    // Serves Range requests with 206. /fail always answers 500, /retry answers 500 once and then sends
+    // only 100 bytes once, and /stop counts down asked on its first request and answers it after go.
     @BeforeClass
     public static void startServer() throws IOException {
         new Random(1).nextBytes(data);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            if (path.equals("/fail") || path.equals("/retry") && retryCalls.getAndIncrement() == 0) {
+            int call = path.equals("/retry") ? retryCalls.getAndIncrement() : 2;
+            if (path.equals("/fail") || call == 0) {
                 ex.sendResponseHeaders(500, -1);
                 ex.close();
                 return;
@@ -52,7 +53,7 @@ public class DownloadThreadTest {
             }
             ex.sendResponseHeaders(206, 0);
             OutputStream out = ex.getResponseBody();
-            out.write(data, from, Integer.parseInt(range[1]) - from + 1);
+            out.write(data, from, call == 1 ? 100 : Integer.parseInt(range[1]) - from + 1);
             ex.close();
         });
         server.start();
