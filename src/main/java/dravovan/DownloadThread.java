@@ -153,6 +153,9 @@ public class DownloadThread extends Thread  implements Serializable {
                 break;
             } catch (Exception e) {
                 OGSdkLogUtil.d("THRANSDK", "thread connect time out");
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 try {
                     // Wait 2 seconds before reconnecting.
                     TimeUnit.SECONDS.sleep(2);
