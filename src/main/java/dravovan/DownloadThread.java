@@ -141,7 +141,6 @@ public class DownloadThread extends Thread  implements Serializable {
                     if (task.isStopped()) {
                         break retry;
                     }
-                    errCount = 0;
                 }
                 // The stream ended before the block end: retry from currentPos.
                 if (currentPos <= endPos) {
