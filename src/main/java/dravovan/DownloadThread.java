@@ -165,7 +165,7 @@ public class DownloadThread extends Thread  implements Serializable {
             }
         }
         // An error is reported only for a failure, not for a stop request.
-        if (!finished && !task.isStopped() && task != null && task.listener != null) {
+        if (!finished && !task.isStopped() && task.listener != null) {
             task.listener.onError(task, "time out");
         }
         if (!finished) {
